@@ -110,6 +110,7 @@ public class WeeklyWatchFaceService extends CanvasWatchFaceService {
                 // follow the new local day and hour.
                 mTime.clear(intent.getStringExtra("time-zone"));
                 mTime.setToNow();
+                invalidate();
             }
         };
 
@@ -121,7 +122,7 @@ public class WeeklyWatchFaceService extends CanvasWatchFaceService {
                     .setCardPeekMode(WatchFaceStyle.PEEK_MODE_SHORT)
                     .setShowSystemUiTime(false)
                     .setPeekOpacityMode(WatchFaceStyle.PEEK_OPACITY_MODE_TRANSLUCENT)
-                    .setHotwordIndicatorGravity(Gravity.HORIZONTAL_CENTER | Gravity.TOP)
+                    .setHotwordIndicatorGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
                     .build());
 
             Resources resources = WeeklyWatchFaceService.this.getResources();
