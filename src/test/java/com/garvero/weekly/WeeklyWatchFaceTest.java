@@ -204,10 +204,10 @@ public class WeeklyWatchFaceTest {
         int[] base = rowsOf(time);
         start(WEDNESDAY_3PM, 400, false);
         int[] wide = rowsOf(time);
-        start(WEDNESDAY_3PM, 280, false);
+        start(WEDNESDAY_3PM, 200, false);
         int[] narrow = rowsOf(time);
         assertEquals(base[1] - base[0], wide[1] - wide[0]);
-        assertEquals((base[1] - base[0]) * (1 - 40f / 600 / 2 - 0.1f), narrow[1] - narrow[0], 2);
+        assertEquals((base[1] - base[0]) * (1 - 120f / 520 / 2 - 0.1f), narrow[1] - narrow[0], 2);
     }
 
     @Test
