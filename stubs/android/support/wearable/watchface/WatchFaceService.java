@@ -26,8 +26,13 @@ public abstract class WatchFaceService extends WallpaperService {
         public void onTimeTick() {
         }
 
-        public void onAmbientModeChanged(boolean inAmbientMode) {
+        /** The watch's system changes the engine's ambient state first, then tells the face. */
+        public void dispatchAmbientModeChanged(boolean inAmbientMode) {
             mAmbient = inAmbientMode;
+            onAmbientModeChanged(inAmbientMode);
+        }
+
+        public void onAmbientModeChanged(boolean inAmbientMode) {
         }
 
         public final boolean isInAmbientMode() {

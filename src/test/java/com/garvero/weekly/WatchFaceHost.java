@@ -124,7 +124,7 @@ public class WatchFaceHost {
             changeZone(zone);
         }
         if (ambient) {
-            engine.onAmbientModeChanged(true);
+            engine.dispatchAmbientModeChanged(true);
         }
         for (int i = 0; i < minutes; i++) {
             nextMinute(engine);

@@ -139,14 +139,14 @@ public class WeeklyWatchFaceTest {
         CanvasWatchFaceService.Engine engine = start(WEDNESDAY_3PM, 320, true);
         assertTrue(blendedTimePixels() > 0);
         int frames = screen.frames;
-        engine.onAmbientModeChanged(true);
+        engine.dispatchAmbientModeChanged(true);
         assertEquals(frames + 1, screen.frames);
         assertFalse(timerPending());
         assertEquals(0, blendedTimePixels());
         idleFor(120_000);
         engine.onTimeTick();
         assertEquals(frames + 2, screen.frames);
-        engine.onAmbientModeChanged(false);
+        engine.dispatchAmbientModeChanged(false);
         assertEquals(frames + 3, screen.frames);
         assertTrue(timerPending());
         assertTrue(blendedTimePixels() > 0);

@@ -51,6 +51,7 @@ public class WeeklyWatchFaceService extends CanvasWatchFaceService {
         private boolean mRegisteredTimeZoneReceiver = false;
         private boolean mLowBitAmbient;
         private boolean mBurnInProtection;
+        private boolean mAmbient;
 
         private Paint mHandPaint;
         private Time mTime;
@@ -183,9 +184,10 @@ public class WeeklyWatchFaceService extends CanvasWatchFaceService {
 
         @Override
         public void onAmbientModeChanged(boolean inAmbientMode) {
-            // Read before calling super, which updates the ambient state; afterwards the
-            // comparison would always be equal.
-            boolean wasInAmbientMode = isInAmbientMode();
+            // isInAmbientMode() already holds the new mode here, so the last mode seen is kept in
+            // mAmbient for the comparison.
+            boolean wasInAmbientMode = mAmbient;
+            mAmbient = inAmbientMode;
             super.onAmbientModeChanged(inAmbientMode);
             if (inAmbientMode != wasInAmbientMode) {
                 // Low-bit ambient screens get aliasing off for the hand and time paints while
