@@ -207,7 +207,7 @@ public class WeeklyWatchFaceService extends CanvasWatchFaceService {
 
             super.onDraw(canvas, bounds);
             mTime.setToNow();
-            int screenShapeWidth = (bounds.width());
+            int screenShapeWidth = bounds.width();
             int screenShapeHeight = bounds.height();
             int widthDiff = SCREEN_SIZE_BASE_LINE - screenShapeWidth;
             int widthSum = screenShapeWidth + SCREEN_SIZE_BASE_LINE;
